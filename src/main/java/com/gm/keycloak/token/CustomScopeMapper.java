@@ -17,6 +17,7 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.ProtocolMapperModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.models.UserSessionModel;
+import org.keycloak.protocol.oidc.OIDCLoginProtocol;
 import org.keycloak.protocol.oidc.mappers.AbstractOIDCProtocolMapper;
 import org.keycloak.protocol.oidc.mappers.OIDCAccessTokenMapper;
 import org.keycloak.protocol.oidc.mappers.OIDCAccessTokenResponseMapper;
@@ -104,22 +105,22 @@ public class CustomScopeMapper extends AbstractOIDCProtocolMapper implements OID
         ProtocolMapperModel mapper = new ProtocolMapperModel();
         mapper.setName(name);
         mapper.setProtocolMapper(PROVIDER_ID);
-        mapper.setProtocol("openid-connect");
+        mapper.setProtocol(OIDCLoginProtocol.LOGIN_PROTOCOL);
         Map<String, String> config = new HashMap();
         if (accessToken) {
-            config.put("access.token.claim", "true");
+            config.put(OIDCAttributeMapperHelper.INCLUDE_IN_ACCESS_TOKEN, "true");
         }
 
         if (idToken) {
-            config.put("id.token.claim", "true");
+            config.put(OIDCAttributeMapperHelper.INCLUDE_IN_ID_TOKEN, "true");
         }
 
         if (userInfo) {
-            config.put("userinfo.token.claim", "true");
+            config.put(OIDCAttributeMapperHelper.INCLUDE_IN_USERINFO, "true");
         }
 
         if (introspectionEndpoint) {
-            config.put("introspection.token.claim", "true");
+            config.put(OIDCAttributeMapperHelper.INCLUDE_IN_INTROSPECTION, "true");
         }
 
         mapper.setConfig(config);
