@@ -77,7 +77,7 @@ public class CustomScopeMapper extends AbstractOIDCProtocolMapper implements OID
 
     private void queryExternalSystemId(Map<String, Object> otherClaims, String id, KeycloakSession session){
         JpaConnectionProvider provider =
-                (JpaConnectionProvider)session.getProvider(JpaConnectionProvider.class);
+                session.getProvider(JpaConnectionProvider.class);
         //Get EntityManager
         EntityManager entityManager = provider.getEntityManager();
         Query nativeQuery = entityManager.createNativeQuery("select external_system_type ,external_system_channel , external_system_entity_id  from user_external_system_identity uesi where user_entity_id = :profileId ",UserExternalSystemIdentityEntity.class);
@@ -97,7 +97,7 @@ public class CustomScopeMapper extends AbstractOIDCProtocolMapper implements OID
 
     }
     static {
-        configProperties = new ArrayList();
+        configProperties = new ArrayList<>();
         OIDCAttributeMapperHelper.addIncludeInTokensConfig(configProperties, CustomScopeMapper.class);
     }
 
@@ -106,7 +106,7 @@ public class CustomScopeMapper extends AbstractOIDCProtocolMapper implements OID
         mapper.setName(name);
         mapper.setProtocolMapper(PROVIDER_ID);
         mapper.setProtocol(OIDCLoginProtocol.LOGIN_PROTOCOL);
-        Map<String, String> config = new HashMap();
+        Map<String, String> config = new HashMap<>();
         if (accessToken) {
             config.put(OIDCAttributeMapperHelper.INCLUDE_IN_ACCESS_TOKEN, "true");
         }
